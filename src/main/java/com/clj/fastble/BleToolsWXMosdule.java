@@ -777,6 +777,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
 
     private String getBleListData() throws JSONException {
         DeviceData deviceData = new DeviceData();
+        devicelists.clear();
         for (int i = 0; i < bleDeviceList.size(); i++) {
             Devicelist devicelist = new Devicelist();
             devicelist.setName(bleDeviceList.get(i).getName());
