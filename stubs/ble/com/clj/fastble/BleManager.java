@@ -337,8 +337,9 @@ public class BleManager {
             callback.onConnectFail(bleDevice, exception);
         }
 
-        /** The link could not be made: it is tried again after the interval while retries are left. */
+        /** The link could not be made: it is closed and tried again after the interval while retries are left. */
         void lost(int status) {
+            close();
             handler.removeCallbacks(this);
             if (retries-- > 0) {
                 handler.postDelayed(this::connect, reConnectInterval);
@@ -355,11 +356,11 @@ public class BleManager {
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                 answering.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                close();
                 if (!connected) {
                     lost(status);
                     return;
                 }
+                close();
                 links.remove(bleDevice.getKey());
                 log("disconnected, status " + status);
                 callback.onDisConnected(activeDisconnect, bleDevice, answering, status);
@@ -372,7 +373,6 @@ public class BleManager {
                 return;
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                close();
                 lost(status);
                 return;
             }

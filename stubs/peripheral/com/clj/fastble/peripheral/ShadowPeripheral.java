@@ -86,16 +86,15 @@ public class ShadowPeripheral extends ShadowBluetoothDevice {
                 callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
                 return;
             }
-            BluetoothGattService service = service(shadow, "fff0");
+            BluetoothGattService service = service(shadow, uuid("fff0"));
             characteristic(shadow, service, uuid("fff1"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
             characteristic(shadow, service, uuid("fff2"), BluetoothGattCharacteristic.PROPERTY_WRITE, null);
-            service = service(shadow, "180a");
+            service = service(shadow, uuid("180a"));
             characteristic(shadow, service, uuid("2a24"), BluetoothGattCharacteristic.PROPERTY_READ, model);
             characteristic(shadow, service, uuid("2a28"), BluetoothGattCharacteristic.PROPERTY_READ, revision);
-            service = service(shadow, "180d");
+            service = service(shadow, uuid("180d"));
             characteristic(shadow, service, uuid("2a37"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
-            service = new BluetoothGattService(UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1912"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            shadow.addDiscoverableService(service);
+            service = service(shadow, UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1912"));
             characteristic(shadow, service, Device.CHARACTERISTIC_UUID_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, null);
             shadow.notifyConnection(gatt.getDevice().getAddress());
         });
@@ -106,8 +105,8 @@ public class ShadowPeripheral extends ShadowBluetoothDevice {
         return UUID.fromString("0000" + shortUuid + "-0000-1000-8000-00805f9b34fb");
     }
 
-    private static BluetoothGattService service(ShadowBluetoothGatt shadow, String shortUuid) {
-        BluetoothGattService service = new BluetoothGattService(uuid(shortUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    private static BluetoothGattService service(ShadowBluetoothGatt shadow, UUID uuid) {
+        BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         shadow.addDiscoverableService(service);
         return service;
     }
