@@ -9,10 +9,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -66,8 +68,8 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
 
     @Override
     public void destroy() {
-        cleanData();
         BleManager.getInstance().clearCharacterCallback(bleDevice);
+        cleanData();
         BleManager.getInstance().disconnectAllDevice();
         BleManager.getInstance().destroy();
     }
@@ -130,6 +132,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
         if (!permissionDeniedList.isEmpty()) {
             String[] deniedPermissions = permissionDeniedList.toArray(new String[permissionDeniedList.size()]);
             ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), deniedPermissions, REQUEST_CODE_PERMISSION_LOCATION);
+            callback.invoke(getStatus("400", "定位权限未授予"));
         }
     }
 
@@ -166,6 +169,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
+                                            mWXSDKInstance.getContext().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                             jsCallback.invoke(getStatus("400","蓝牙初始化失败，请检查蓝牙状态"));
                                         }
                                     })
@@ -300,7 +304,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
                     @Override
                     public void onCharacteristicChanged(byte[] data) {
                         BleDataBean bleDataBean = new BleDataBean();
-                        bleDataBean.setData(HexUtil.formatHexString(characteristic.getValue(), true));
+                        bleDataBean.setData(HexUtil.formatHexString(data, true));
                         bleDataBean.setCode("202");
                         bleDataBean.setMsg("连接成功");
                         String jsonData = JSON.toJSONString(bleDataBean).replace("\\", "");
@@ -331,7 +335,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
                     @Override
                     public void onCharacteristicChanged(byte[] data) {
                         BleDataBean bleDataBean = new BleDataBean();
-                        bleDataBean.setData(HexUtil.formatHexString(characteristic.getValue(), true));
+                        bleDataBean.setData(HexUtil.formatHexString(data, true));
                         bleDataBean.setCode("202");
                         bleDataBean.setMsg("连接成功");
                         String jsonData = JSON.toJSONString(bleDataBean);
@@ -360,7 +364,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
                     @Override
                     public void onCharacteristicChanged(byte[] data) {
                         BleDataBean bleDataBean = new BleDataBean();
-                        bleDataBean.setData(HexUtil.formatHexString(characteristic.getValue(), true));
+                        bleDataBean.setData(HexUtil.formatHexString(data, true));
                         bleDataBean.setCode("202");
                         bleDataBean.setMsg("连接成功");
                         String jsonData = JSON.toJSONString(bleDataBean);
@@ -392,7 +396,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
                     @Override
                     public void onCharacteristicChanged(byte[] data) {
                         BleDataBean bleDataBean = new BleDataBean();
-                        bleDataBean.setData(HexUtil.formatHexString(characteristicHR.getValue(), true));
+                        bleDataBean.setData(HexUtil.formatHexString(data, true));
                         bleDataBean.setCode("202");
                         bleDataBean.setMsg("连接成功");
                         String jsonData = JSON.toJSONString(bleDataBean).replace("\\", "");
@@ -490,6 +494,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
     //蓝牙ota修改版本
     @JSMethod(uiThread = true)
     public void bleOtaUpdate(JSONObject options, final JSCallback callback) {
+        if (null == mDevice) {callback.invoke(getStatus("400", "设备未连接"));return;}
         byte[] firmware = readFirmware(options.getString(PATH));
         if (firmware == null) {
             String status = getStatus("202", "firmware null");
@@ -511,6 +516,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
     //蓝牙ota打开连接
     @JSMethod(uiThread = true)
     public void bleOtaOpen(final JSCallback callback) {
+        if (null == mDevice) {callback.invoke(getStatus("400", "设备未连接"));return;}
         mDevice.setDeviceStateCallback(deviceCallback);
         mDevice.connect(mWXSDKInstance.getContext());
         String status = getStatus("200", "打开蓝牙ota升级");

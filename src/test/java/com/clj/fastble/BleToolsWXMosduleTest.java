@@ -107,7 +107,7 @@ public class BleToolsWXMosduleTest {
         call("initBLE");
         assertEquals(status("400", "蓝牙初始化失败，请检查蓝牙状态"), click(DialogInterface.BUTTON_POSITIVE));
         shadowOf(host.activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        assertNull(call("initBLE"));
+        assertEquals(status("400", "定位权限未授予"), call("initBLE"));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
     }
@@ -201,6 +201,7 @@ public class BleToolsWXMosduleTest {
     public void otaSendsTheFirmwareInIndexedPackets() throws Exception {
         File firmware = File.createTempFile("firmware", ".bin");
         Files.write(firmware.toPath(), new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18});
+        assertEquals(status("400", "设备未连接"), call("bleOtaOpen"));
         connect();
         assertEquals(status("200", "打开蓝牙ota升级"), call("bleOtaOpen"));
         assertEquals(status("202", "firmware null"), call("bleOtaUpdate {path:'" + firmware + ".missing'}"));
