@@ -695,11 +695,10 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
     private void setScanRule(String t) {
         String serviceUuids = "";
         String[] uuids;
-        String strUuid = serviceUuids;
-        if (TextUtils.isEmpty(strUuid)) {
+        if (TextUtils.isEmpty(serviceUuids)) {
             uuids = null;
         } else {
-            uuids = strUuid.split(",");
+            uuids = serviceUuids.split(",");
         }
         UUID[] serviceUuidsdata = null;
         if (uuids != null && uuids.length > 0) {
@@ -717,9 +716,8 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
 
         String names = "";
         String[] names2 = null;
-        String str_names = names;
-        if (!TextUtils.isEmpty(str_names)) {
-            names2 = str_names.split(",");
+        if (!TextUtils.isEmpty(names)) {
+            names2 = names.split(",");
         }
 
         String mac = "";
@@ -793,9 +791,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
         deviceData.setMsg("成功");
         deviceData.setCode("200");
         deviceData.setList(devicelists);
-        String MemberStr = JSON.toJSONString(deviceData);
-        String memberRealStr = MemberStr.replace("\\", "");
-        return memberRealStr;
+        return JSON.toJSONString(deviceData).replace("\\", "");
 
     }
 
