@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** The module's jobs as the start joins it: module, Weex stand-in, BLE library replacement and device stand-in. */
+/** Each of the module's jobs, with the devices in range. */
 @RunWith(RobolectricTestRunner.class)
 public class BleToolsWXMosduleTest {
 
