@@ -526,8 +526,8 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
     private byte[] readFirmware(String filename) {
         try {
             FileInputStream in = new FileInputStream(filename);
-            int lenght = in.available();
-            byte[] buffer = new byte[lenght];
+            int length = in.available();
+            byte[] buffer = new byte[length];
             in.read(buffer);
             in.close();
             return buffer;
@@ -600,8 +600,8 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
 
                                 List<BluetoothGattCharacteristic> gattCharacteristicList = gattServices.get(i).getCharacteristics();
                                 for (int j = 0; j < gattCharacteristicList.size(); j++) {
-                                    int propert = gattCharacteristicList.get(j).getProperties();
-                                    if ((propert & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                                    int property = gattCharacteristicList.get(j).getProperties();
+                                    if ((property & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                                         if (gattCharacteristicList.get(j).getUuid().toString().contains("2a24")) {
                                             readUUID = gattCharacteristicList.get(j).getUuid().toString();
                                         }
