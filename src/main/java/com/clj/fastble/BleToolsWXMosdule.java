@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,8 +64,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
 
     public String jsonString = "";
 
-    // 0 = disconnected, 2 = connected
-    private int mConnectState = 0;
+    private int mConnectState = BluetoothProfile.STATE_DISCONNECTED;
 
     @Override
     public void destroy() {
@@ -479,7 +479,7 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
         if (BleManager.getInstance().isConnected(bleDevice)) {
             BleManager.getInstance().disconnect(bleDevice);
             if (null != mDevice) {
-                if (mConnectState == 2) {
+                if (mConnectState == BluetoothProfile.STATE_CONNECTED) {
                     mDevice.setDeviceStateCallback(null);
                     mDevice.disconnect();
                 }
@@ -821,12 +821,12 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
     private Device.DeviceStateCallback deviceCallback = new Device.DeviceStateCallback() {
         @Override
         public void onConnected(Device device) {
-            mConnectState = 2;
+            mConnectState = BluetoothProfile.STATE_CONNECTED;
         }
 
         @Override
         public void onDisconnected(Device device) {
-            mConnectState = 0;
+            mConnectState = BluetoothProfile.STATE_DISCONNECTED;
         }
 
         @Override
