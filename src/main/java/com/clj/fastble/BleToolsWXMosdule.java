@@ -849,13 +849,13 @@ public class BleToolsWXMosdule extends WXSDKEngine.DestroyableModule {
         @Override
         public void onOtaStateChanged(Device device, int state) {
             switch (state) {
-                case 0:
+                case Device.STATE_FAILURE:
                     otaStatus = false;
                     break;
-                case 1:
+                case Device.STATE_SUCCESS:
                     otaStatus = true;
                     break;
-                case 2:
+                case Device.STATE_PROGRESS:
                     otaProgress = device.getOtaProgress();
                     break;
             }

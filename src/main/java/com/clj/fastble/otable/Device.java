@@ -17,9 +17,9 @@ public class Device {
     public static final UUID CHARACTERISTIC_UUID_WRITE = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d2b12");
     private static final int PACKET_DATA_SIZE = 16;
 
-    private static final int STATE_FAILURE = 0;
-    private static final int STATE_SUCCESS = 1;
-    private static final int STATE_PROGRESS = 2;
+    public static final int STATE_FAILURE = 0;
+    public static final int STATE_SUCCESS = 1;
+    public static final int STATE_PROGRESS = 2;
 
     /** The OTA service: this one until the caller sets the one that holds CHARACTERISTIC_UUID_WRITE. */
     public UUID SERVICE_UUID = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1912");
